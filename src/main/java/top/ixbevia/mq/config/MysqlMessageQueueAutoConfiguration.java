@@ -12,6 +12,7 @@ import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 import top.ixbevia.mq.core.DefaultMessageProducer;
 import top.ixbevia.mq.core.MessageConsumerScheduler;
@@ -20,12 +21,22 @@ import top.ixbevia.mq.core.MessageProducer;
 
 @Configuration
 @ConditionalOnClass(DataSource.class)
+@EnableScheduling
 public class MysqlMessageQueueAutoConfiguration {
 
     private final MysqlMessageQueueProperties properties;
 
     public MysqlMessageQueueAutoConfiguration(MysqlMessageQueueProperties properties) {
         this.properties = properties;
+    }
+
+    /**
+     * Static so the constructor above can take it. Named as the consumer's @Scheduled expression
+     * reads it.
+     */
+    @Bean
+    public static MysqlMessageQueueProperties mysqlMessageQueueProperties() {
+        return new MysqlMessageQueueProperties();
     }
 
     /**
