@@ -5,6 +5,7 @@ import com.zaxxer.hikari.HikariDataSource;
 import javax.sql.DataSource;
 
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -14,6 +15,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
+import top.ixbevia.mq.core.DeadLetterHandler;
 import top.ixbevia.mq.core.DefaultMessageProducer;
 import top.ixbevia.mq.core.MessageConsumerScheduler;
 import top.ixbevia.mq.core.MessageHandlerRegistrar;
@@ -71,8 +73,13 @@ public class MysqlMessageQueueAutoConfiguration {
      * Sends that give no maxRetry use the configured default.
      */
     @Bean
-    public MessageProducer messageProducer(JdbcTemplate mysqlMqJdbcTemplate, MysqlMessageQueueProperties properties) {
+    public MessageProducer messageProducer(@Qualifier("mysqlMqJdbcTemplate") JdbcTemplate mysqlMqJdbcTemplate, MysqlMessageQueueProperties properties) {
         return new DefaultMessageProducer(mysqlMqJdbcTemplate, properties.getMaxRetry());
+    }
+
+    @Bean
+    public DeadLetterHandler deadLetterHandler() {
+        return new DeadLetterHandler();
     }
 
     /**
@@ -90,7 +97,7 @@ public class MysqlMessageQueueAutoConfiguration {
      */
     @Bean
     @ConditionalOnProperty(prefix = "ixbevia.mysql-mq", name = "enable-consumer", havingValue = "true")
-    public MessageConsumerScheduler messageConsumerScheduler(JdbcTemplate mysqlMqJdbcTemplate,
+    public MessageConsumerScheduler messageConsumerScheduler(@Qualifier("mysqlMqJdbcTemplate") JdbcTemplate mysqlMqJdbcTemplate,
                                                              MessageHandlerRegistrar registrar,
                                                              MysqlMessageQueueProperties properties) {
         return new MessageConsumerScheduler(mysqlMqJdbcTemplate,

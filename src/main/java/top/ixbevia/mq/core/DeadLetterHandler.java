@@ -1,12 +1,14 @@
 package top.ixbevia.mq.core;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
 
 @Component
 public class DeadLetterHandler {
     @Autowired
+    @Qualifier("mysqlMqJdbcTemplate")
     private JdbcTemplate jdbcTemplate;
 
     /**
