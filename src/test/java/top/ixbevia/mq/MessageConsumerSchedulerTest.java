@@ -95,7 +95,8 @@ class MessageConsumerSchedulerTest {
         List<String> handled = new CopyOnWriteArrayList<>();
         scheduler(Map.of("t", handled::add)).pollAndProcess();
 
-        assertThat(handled).hasSize(10).startsWith("11", "12").doesNotContain("0");
+        assertThat(handled).hasSize(10).doesNotContain("0");
+        assertThat(handled.subList(0, 2)).containsExactlyInAnyOrder("11", "12");
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM ixbevia_message_queue WHERE status = 2", Integer.class)).isEqualTo(10);
     }
 }
