@@ -11,13 +11,13 @@ CREATE TABLE IF NOT EXISTS ixbevia_message_queue (
     update_time       DATETIME
 );
 
--- id is the queue row's id. max_retry defaults to the starter's max-retry default, 3: replay restores it.
+-- id is the queue row's id. max_retry is the message's own, which replay restores.
 CREATE TABLE IF NOT EXISTS ixbevia_dead_letter_queue (
     id          BIGINT       NOT NULL PRIMARY KEY,
     topic       VARCHAR(255) NOT NULL,
     payload     TEXT,
     error_msg   TEXT,
-    max_retry   INT          NOT NULL DEFAULT 3,
+    max_retry   INT          NOT NULL,
     del_flag    INT          NOT NULL DEFAULT 0,
     create_time DATETIME     NOT NULL
 );

@@ -99,4 +99,17 @@ class MessageConsumerSchedulerTest {
         assertThat(handled.subList(0, 2)).containsExactlyInAnyOrder("11", "12");
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM ixbevia_message_queue WHERE status = 2", Integer.class)).isEqualTo(10);
     }
+
+    @Test
+    void aClaimLeftFiveMinutesIsClaimedAndHandledAgain() {
+        producer.send("t", 1);
+        producer.send("t", 2);
+        jdbc.update("UPDATE ixbevia_message_queue SET status = 1, update_time = NOW() - INTERVAL 5 MINUTE WHERE payload = '1'");
+        jdbc.update("UPDATE ixbevia_message_queue SET status = 1, update_time = NOW() - INTERVAL 4 MINUTE WHERE payload = '2'");
+        List<String> handled = new CopyOnWriteArrayList<>();
+        scheduler(Map.of("t", handled::add)).pollAndProcess();
+
+        assertThat(handled).containsExactly("1");
+        assertThat(jdbc.queryForList("SELECT status FROM ixbevia_message_queue ORDER BY id", Integer.class)).containsExactly(2, 1);
+    }
 }

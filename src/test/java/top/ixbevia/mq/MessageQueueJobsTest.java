@@ -70,6 +70,7 @@ class MessageQueueJobsTest {
             app.getBean(MessageProducer.class).send("recorded", "dead", 1);
             awaitStatus(jdbc, "\"dead\"", 3);
             Map<String, Object> deadLetter = jdbc.queryForMap("SELECT id, max_retry FROM ixbevia_dead_letter_queue");
+            assertThat(deadLetter).containsEntry("max_retry", 1);
             Long id = (Long) deadLetter.get("id");
 
             handler.succeed = true;

@@ -2,6 +2,7 @@ package top.ixbevia.mq.config;
 
 import com.zaxxer.hikari.HikariDataSource;
 
+import jakarta.annotation.PreDestroy;
 import javax.sql.DataSource;
 
 import org.springframework.beans.factory.ObjectProvider;
@@ -27,6 +28,7 @@ import top.ixbevia.mq.core.MessageProducer;
 public class MysqlMessageQueueAutoConfiguration {
 
     private final MysqlMessageQueueProperties properties;
+    private HikariDataSource customDs;
 
     public MysqlMessageQueueAutoConfiguration(MysqlMessageQueueProperties properties) {
         this.properties = properties;
@@ -43,7 +45,8 @@ public class MysqlMessageQueueAutoConfiguration {
 
     /**
      * With the custom data source enabled, a new Hikari pool is built from its url, credentials
-     * and driver. Otherwise the primary DataSource is reused and must exist.
+     * and driver, and closed with the context. Otherwise the primary DataSource is reused and
+     * must exist.
      */
     @Bean
     @ConditionalOnMissingBean(name = "mysqlMqJdbcTemplate")
@@ -52,7 +55,7 @@ public class MysqlMessageQueueAutoConfiguration {
         MysqlMessageQueueProperties.DataSourceConfig dsConfig = properties.getDataSource();
         DataSource ds;
         if (dsConfig.isEnabled()) {
-            HikariDataSource customDs = new HikariDataSource();
+            customDs = new HikariDataSource();
             customDs.setJdbcUrl(dsConfig.getUrl());
             customDs.setUsername(dsConfig.getUsername());
             customDs.setPassword(dsConfig.getPassword());
@@ -67,6 +70,13 @@ public class MysqlMessageQueueAutoConfiguration {
             }
         }
         return new JdbcTemplate(ds);
+    }
+
+    @PreDestroy
+    public void closeCustomDataSource() {
+        if (customDs != null) {
+            customDs.close();
+        }
     }
 
     /**

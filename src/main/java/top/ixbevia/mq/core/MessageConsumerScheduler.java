@@ -16,6 +16,12 @@ import top.ixbevia.mq.model.MessageRecord;
  * Status values used here: 0 pending, 1 claimed, 2 done, 3 dead-lettered.
  */
 public class MessageConsumerScheduler {
+    /**
+     * A claim older than this was left by a stopped process or a failed update and is claimed
+     * again.
+     */
+    private static final int CLAIM_TIMEOUT_SECONDS = 300;
+
     private final JdbcTemplate jdbcTemplate;
     private final Map<String, MessageHandler> handlerMap;
     private final long pollingIntervalMs;
@@ -43,11 +49,11 @@ public class MessageConsumerScheduler {
     }
 
     private void processTopic(String topic) {
-        // Oldest due messages first, at most 10 per topic per poll.
+        // Oldest due or stale-claimed messages first, at most 10 per topic per poll.
         String selectSql = "SELECT id, payload FROM ixbevia_message_queue " +
-                "WHERE topic = ? AND STATUS = 0 AND next_process_time <= NOW() " +
+                "WHERE topic = ? AND (STATUS = 0 OR STATUS = 1 AND update_time <= NOW() - INTERVAL ? SECOND) AND next_process_time <= NOW() " +
                 "ORDER BY create_time ASC LIMIT 10";
-        List<MessageRecord> records = jdbcTemplate.query(selectSql, new Object[]{topic},
+        List<MessageRecord> records = jdbcTemplate.query(selectSql, new Object[]{topic, CLAIM_TIMEOUT_SECONDS},
                 new RowMapper<MessageRecord>() {
                     @Override
                     public MessageRecord mapRow(ResultSet rs, int rowNum) throws SQLException {
@@ -59,10 +65,12 @@ public class MessageConsumerScheduler {
                 });
 
         for (MessageRecord record : records) {
-            // The status = 0 condition lets only one poller claim a row. Any other poller gets 0
-            // updated rows and skips it, so a message is never handled twice at once.
-            int updated = jdbcTemplate.update("UPDATE ixbevia_message_queue SET status = 1, update_time = NOW() WHERE id = ? AND status = 0",
-                    record.getId());
+            // The status condition lets only one poller claim a row, since claiming sets update_time.
+            // Any other poller gets 0 updated rows and skips it, so a message is never handled twice
+            // at once unless its handler runs past the claim timeout.
+            int updated = jdbcTemplate.update("UPDATE ixbevia_message_queue SET status = 1, update_time = NOW() WHERE id = ? " +
+                            "AND (status = 0 OR status = 1 AND update_time <= NOW() - INTERVAL ? SECOND)",
+                    record.getId(), CLAIM_TIMEOUT_SECONDS);
             if (updated > 0) {
                 try {
                     MessageHandler handler = handlerMap.get(topic);
@@ -100,10 +108,10 @@ public class MessageConsumerScheduler {
             try {
                 // 重试次数达到上限，转移死信
                 jdbcTemplate.update(
-                        "INSERT INTO ixbevia_dead_letter_queue (id, topic, payload, error_msg, del_flag, create_time) " +
-                                "VALUES (?, ?, ?, ?, 0, NOW()) " +
-                                "ON DUPLICATE KEY UPDATE error_msg = VALUES(error_msg), del_flag = 0, create_time = NOW()",
-                        id, topic, payload, errorMsg
+                        "INSERT INTO ixbevia_dead_letter_queue (id, topic, payload, error_msg, max_retry, del_flag, create_time) " +
+                                "VALUES (?, ?, ?, ?, ?, 0, NOW()) " +
+                                "ON DUPLICATE KEY UPDATE error_msg = VALUES(error_msg), max_retry = VALUES(max_retry), del_flag = 0, create_time = NOW()",
+                        id, topic, payload, errorMsg, maxRetry
                 );
                 jdbcTemplate.update("UPDATE ixbevia_message_queue SET status = 3, update_time = NOW() WHERE id = ?", id);
             } catch (Exception e) {
