@@ -74,8 +74,7 @@ public class MessageConsumerScheduler {
             if (updated > 0) {
                 try {
                     MessageHandler handler = handlerMap.get(topic);
-                    boolean process = handler.process(record.getPayload());
-                    if (process) {
+                    if (handler.process(record.getPayload())) {
                         jdbcTemplate.update("UPDATE ixbevia_message_queue SET status = 2, update_time = NOW() WHERE id = ?",
                                 record.getId());
                     } else {
