@@ -21,6 +21,8 @@ public class MessageConsumerScheduler {
      * again.
      */
     private static final int CLAIM_TIMEOUT_SECONDS = 300;
+    /** A pending row, or a claim older than the timeout given as its parameter. */
+    private static final String CLAIMABLE = "(status = 0 OR status = 1 AND update_time <= NOW() - INTERVAL ? SECOND)";
 
     private final JdbcTemplate jdbcTemplate;
     private final Map<String, MessageHandler> handlerMap;
@@ -51,7 +53,7 @@ public class MessageConsumerScheduler {
     private void processTopic(String topic) {
         // Oldest due or stale-claimed messages first, at most 10 per topic per poll.
         String selectSql = "SELECT id, payload FROM ixbevia_message_queue " +
-                "WHERE topic = ? AND (STATUS = 0 OR STATUS = 1 AND update_time <= NOW() - INTERVAL ? SECOND) AND next_process_time <= NOW() " +
+                "WHERE topic = ? AND " + CLAIMABLE + " AND next_process_time <= NOW() " +
                 "ORDER BY create_time ASC LIMIT 10";
         List<MessageRecord> records = jdbcTemplate.query(selectSql, new Object[]{topic, CLAIM_TIMEOUT_SECONDS},
                 new RowMapper<MessageRecord>() {
@@ -68,8 +70,7 @@ public class MessageConsumerScheduler {
             // The status condition lets only one poller claim a row, since claiming sets update_time.
             // Any other poller gets 0 updated rows and skips it, so a message is never handled twice
             // at once unless its handler runs past the claim timeout.
-            int updated = jdbcTemplate.update("UPDATE ixbevia_message_queue SET status = 1, update_time = NOW() WHERE id = ? " +
-                            "AND (status = 0 OR status = 1 AND update_time <= NOW() - INTERVAL ? SECOND)",
+            int updated = jdbcTemplate.update("UPDATE ixbevia_message_queue SET status = 1, update_time = NOW() WHERE id = ? AND " + CLAIMABLE,
                     record.getId(), CLAIM_TIMEOUT_SECONDS);
             if (updated > 0) {
                 try {
